@@ -1,0 +1,63 @@
+package com.torrenix.torrenixSdk.ads;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.torrenix.torrenixSdk.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorrenixActivityTest {
+
+	Activity host;
+	TorrenixView banner;
+
+	@Before
+	public void placeBanner() {
+		host = TestHost.startActivity();
+		banner = new TorrenixView(host);
+		((ViewGroup) host.findViewById(android.R.id.content)).addView(banner);
+	}
+
+	TorrenixActivity startRequestedActivity() {
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		return Robolectric.buildActivity(TorrenixActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void expandedBannerIsShownFullScreenAndClosingHandsItBack() {
+		WebView web = banner.webView;
+		banner.expandBanner();
+
+		TorrenixActivity activity = startRequestedActivity();
+		assertSame(activity.layout, web.getParent());
+
+		activity.closeButton.performClick();
+		assertSame(banner, web.getParent());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void interstitialIsShownAndClosingOnlyFinishes() {
+		banner.showInterstitial("<p>ad</p>");
+
+		TorrenixActivity activity = startRequestedActivity();
+		assertSame(activity.layout, banner.webView.getParent());
+
+		activity.onBackPressed();
+		assertNull(banner.webView.getParent());
+		assertTrue(activity.isFinishing());
+	}
+}

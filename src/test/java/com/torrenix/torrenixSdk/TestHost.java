@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.RelativeLayout;
 
+import com.torrenix.torrenixSdk.ads.TorrenixView;
+
 import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
@@ -17,12 +19,20 @@ public class TestHost {
 
 	public static final String ANDROID_ID = "a1b2c3d4e5f60718";
 
-	/** A host activity whose content is a RelativeLayout, on a device that has an ANDROID_ID */
+	/** A host activity, on a device that has an ANDROID_ID */
 	public static Activity startActivity() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-		host.setContentView(new RelativeLayout(host));
 		return host;
+	}
+
+	/** A TorrenixView placed in the RelativeLayout of the host's content, as a host app places it */
+	public static TorrenixView placeBanner(Activity host) {
+		RelativeLayout layout = new RelativeLayout(host);
+		host.setContentView(layout);
+		TorrenixView banner = new TorrenixView(host);
+		layout.addView(banner);
+		return banner;
 	}
 
 	/** Runs the main looper until the condition holds, for 10 seconds at most */

@@ -43,8 +43,10 @@ public class TorrenixView extends RelativeLayout {
 		}
 	}
 
-	public static final String BUTTON_URL = "http://ads.example/tagcontainer/close_white.png";
-	public static final String SERVER_URL = "http://ads.example/tagcontainer/s2s-sdk-android.php";
+	// The ad server's base URL: the system property torrenix.adServer, if set
+	protected static final String AD_SERVER = System.getProperty("torrenix.adServer", "http://ads.example");
+	public static final String BUTTON_URL = AD_SERVER + "/tagcontainer/close_white.png";
+	public static final String SERVER_URL = AD_SERVER + "/tagcontainer/s2s-sdk-android.php";
 	public static final String TAG = "TorrenixSDK";
 	public static final String TORRENIX_AD_INDEX = "TorrenixViewIndex";
 	public static final String TORRENIX_IS_INTERSTITIAL = "TorrenixInterstitial";

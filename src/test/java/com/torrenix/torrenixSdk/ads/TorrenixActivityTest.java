@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torrenix.torrenixSdk.TestHost;
@@ -27,8 +26,7 @@ public class TorrenixActivityTest {
 	@Before
 	public void placeBanner() {
 		host = TestHost.startActivity();
-		banner = new TorrenixView(host);
-		((ViewGroup) host.findViewById(android.R.id.content)).addView(banner);
+		banner = TestHost.placeBanner(host);
 	}
 
 	TorrenixActivity startRequestedActivity() {

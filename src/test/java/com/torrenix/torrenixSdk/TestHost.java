@@ -19,10 +19,11 @@ public class TestHost {
 
 	public static final String ANDROID_ID = "a1b2c3d4e5f60718";
 
-	/** A host activity, on a device that has an ANDROID_ID */
+	/** A host activity with a versionName, on a device that has an ANDROID_ID */
 	public static Activity startActivity() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).versionName = "1.0";
 		return host;
 	}
 

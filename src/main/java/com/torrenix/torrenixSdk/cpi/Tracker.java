@@ -22,7 +22,8 @@ public class Tracker {
 	public static final String INSTALL_CONVERSION = "install";
 	public static final String INSTALL_CLICK = "click";
 
-	protected static final String SERVER_URL = "http://adserver.cpitracker.example/md.cpi.php";
+	// The tracker's base URL: the system property torrenix.cpiServer, if set
+	protected static final String SERVER_URL = System.getProperty("torrenix.cpiServer", "http://adserver.cpitracker.example") + "/md.cpi.php";
 
 	protected static final String APP_PREFERENCES_KEY = "com.torrenix.torrenixSdk";
 	protected static final String APP_FIRST_EXECUTION = "com.torrenix.torrenixSdk.firstExecutionTime";
@@ -65,7 +66,7 @@ public class Tracker {
 		if (this.firstExecutionTime == 0) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
-			this.firstExecutionTime = cal.get(cal.MILLISECOND);
+			this.firstExecutionTime = cal.getTimeInMillis();
 			prefs.edit().putLong(APP_FIRST_EXECUTION, this.firstExecutionTime).commit();
 		}
 	}
@@ -126,7 +127,7 @@ public class Tracker {
 		}catch(Exception e){
 			this.dataToSend = "appId=" + appId + "&mac=" + mac
 					+ "&os=" + os + "&time=" + time + "&osVersion=" 
-					+ osVersion + "&device=" + "&androidId="  + androidId 
+					+ osVersion + "&device=" + device + "&androidId="  + androidId 
 					+ "&googleAdId=" +  googleAdId 
 					+ "&isLat=" + isLAT + "&sdkVersion=" + sdkVersion ;
 
@@ -159,9 +160,9 @@ public class Tracker {
 					+ "&isLat=" + isLAT + "&sdkVersion=" + URLEncoder.encode(sdkVersion, "UTF-8");
 
 		}catch (Exception e){
-			this.dataToSend = "tracking=cpi_conversion" + "appId=" + appId + "&conversion=" + conversion + "&mac=" 
+			this.dataToSend = "tracking=cpi_conversion&" + "appId=" + appId + "&conversion=" + conversion + "&mac=" 
 					+ mac + "&os=" + os + "&osVersion=" 
-					+ osVersion + "&device=" + "&deviceId=" + androidId + "&googleAdId=" +  googleAdId 
+					+ osVersion + "&device=" + device + "&deviceId=" + androidId + "&googleAdId=" +  googleAdId 
 					+ "&isLat=" + isLAT + "&sdkVersion=" + sdkVersion;
 		}
 

@@ -27,7 +27,7 @@ public class AdUtils extends Utils {
 	}
 
 	public String doRequest(String url, String method) {
-		String responseContent = "";
+		String responseContent = null;
 		try {
 			URL urlObj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
@@ -53,7 +53,7 @@ public class AdUtils extends Utils {
 			Log.e(TAG, "IOException in doRequest");
 		}
 		
-		Log.i(TAG, responseContent);
+		Log.i(TAG, String.valueOf(responseContent));
 		
 		return responseContent;
 	}

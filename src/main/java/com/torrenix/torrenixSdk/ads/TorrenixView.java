@@ -130,6 +130,19 @@ public class TorrenixView extends RelativeLayout {
 		targetParams.put(key, value);
 	}
 	
+	// The list holds a view only while it is in a window, so that a destroyed activity is freed
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		ads.set(adIndex, this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		ads.set(adIndex, null);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
@@ -169,6 +182,9 @@ public class TorrenixView extends RelativeLayout {
 	
 	public static void setWebViewForIndex(int index, WebView web) {
 		TorrenixView view = ads.get(index);
+		if (view == null) {
+			return;
+		}
 		
 		view.webView = web;
 		view.webView.setVisibility(View.INVISIBLE);

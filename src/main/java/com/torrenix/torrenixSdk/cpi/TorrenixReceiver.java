@@ -22,7 +22,7 @@ public class TorrenixReceiver extends BroadcastReceiver {
 			String referrer = "";
 			try {
 				referrer = URLDecoder.decode(rawReferrer, "UTF-8");
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}			
 			System.out.println("Decoded: " + referrer);

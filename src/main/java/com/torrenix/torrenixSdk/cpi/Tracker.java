@@ -2,6 +2,7 @@ package com.torrenix.torrenixSdk.cpi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.torrenix.torrenixSdk.ads.Utils;
@@ -171,7 +172,7 @@ public class Tracker {
 			String key = entry.getKey();
 			String value = entry.getValue();
 			extra += (!extra.equals("")) ? "&" : "";
-			extra += key + "=" + value;
+			extra += key + "=" + Uri.encode(value);
 		}
 
 		this.dataToSend += "&" + extra;

@@ -5,6 +5,7 @@ import static com.torrenix.torrenixSdk.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -68,6 +70,16 @@ public class TorrenixViewTest {
 				"<div id='torrenix-banner-container' style='text-align:center'><div class='ad'>Ad for publisher partner7, site site1</div></div>"));
 		assertEquals(banner.getBannerContent(), shadowOf(banner.webView).getLastLoadDataWithBaseURL().data);
 		assertEquals(View.VISIBLE, banner.webView.getVisibility());
+	}
+
+	@Test
+	public void destroyedHostReleasesItsBanner() {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		TorrenixView view = TestHost.placeBanner(controller.get());
+		assertSame(view, TorrenixView.getAdAtIndex(view.adIndex));
+
+		controller.pause().stop().destroy();
+		assertNull(TorrenixView.getAdAtIndex(view.adIndex));
 	}
 
 	@Test
@@ -124,6 +136,6 @@ public class TorrenixViewTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		assertEquals("", AdUtils.getInstance(host).doRequest("http://127.0.0.1:" + port + "/tagcontainer/s2s-sdk-android.php", "GET"));
+		assertNull(AdUtils.getInstance(host).doRequest("http://127.0.0.1:" + port + "/tagcontainer/s2s-sdk-android.php", "GET"));
 	}
 }

@@ -98,6 +98,12 @@ public class TorrenixTest {
 		Map<String, String> hit = StandInServer.registered.get(0);
 		assertEquals(String.valueOf(APP_ID), hit.get("appId"));
 		assertEquals("abc", hit.get("clickId"));
+
+		// A referrer that does not decode is taken as none: the install is sent without a click id
+		StandInServer.trackerHits.clear();
+		sendReferrer("clickId%3Dabc%zz", APP_ID);
+		waitUntil(() -> StandInServer.trackerHits.size() == 1);
+		assertFalse(StandInServer.trackerHits.get(0).containsKey("clickId"));
 	}
 
 	@Test
@@ -111,6 +117,7 @@ public class TorrenixTest {
 	public void conversionIsSentWithItsData() throws Exception {
 		HashMap<String, String> data = new HashMap<>();
 		data.put("amount", "9");
+		data.put("item", "red & blue=2");
 		Torrenix.trackConversion("purchase", APP_ID, data, context);
 		waitUntil(() -> StandInServer.registered.size() == 1);
 
@@ -118,6 +125,7 @@ public class TorrenixTest {
 		assertEquals("cpi_conversion", hit.get("tracking"));
 		assertEquals("purchase", hit.get("conversion"));
 		assertEquals("9", hit.get("amount"));
+		assertEquals("red & blue=2", hit.get("item"));
 		assertEquals(String.valueOf(APP_ID), hit.get("appId"));
 		assertEquals("1.0", hit.get("sdkVersion"));
 

@@ -86,6 +86,13 @@ public class TorrenixActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A configuration change makes a new activity, which takes the WebView from this layout
+		layout.removeView(webView);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		close();
 	}

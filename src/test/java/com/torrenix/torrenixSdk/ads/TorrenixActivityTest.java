@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import com.torrenix.torrenixSdk.TestHost;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorrenixActivityTest {
@@ -29,9 +31,9 @@ public class TorrenixActivityTest {
 		banner = TestHost.placeBanner(host);
 	}
 
-	TorrenixActivity startRequestedActivity() {
+	ActivityController<TorrenixActivity> startRequestedActivity() {
 		Intent intent = shadowOf(host).getNextStartedActivity();
-		return Robolectric.buildActivity(TorrenixActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(TorrenixActivity.class, intent).setup();
 	}
 
 	@Test
@@ -39,7 +41,13 @@ public class TorrenixActivityTest {
 		WebView web = banner.webView;
 		banner.expandBanner();
 
-		TorrenixActivity activity = startRequestedActivity();
+		ActivityController<TorrenixActivity> controller = startRequestedActivity();
+		assertSame(controller.get().layout, web.getParent());
+
+		// Turning the device makes a new activity, which takes the WebView over
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		TorrenixActivity activity = controller.configurationChange(landscape).get();
 		assertSame(activity.layout, web.getParent());
 
 		activity.closeButton.performClick();
@@ -51,7 +59,7 @@ public class TorrenixActivityTest {
 	public void interstitialIsShownAndClosingOnlyFinishes() {
 		banner.showInterstitial("<p>ad</p>");
 
-		TorrenixActivity activity = startRequestedActivity();
+		TorrenixActivity activity = startRequestedActivity().get();
 		assertSame(activity.layout, banner.webView.getParent());
 
 		activity.onBackPressed();

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -202,7 +203,7 @@ public class Tracker {
 	}
 
 	protected  void processStatusCode(int code){		
-		if (code == 201){
+		if (code == HttpStatus.SC_CREATED){
 			if (this.conversion == INSTALL_CONVERSION){
 				this.setAppTracked();
 				if(!this.getClickId().equals("")){

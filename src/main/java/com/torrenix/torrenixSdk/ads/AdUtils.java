@@ -74,8 +74,6 @@ public class AdUtils extends Utils {
 	}
 	
 	public String getCommonParams() {
-		String params = "";
-
 		String deviceModel = "";
 		String carrierName = "";
 		try {
@@ -87,7 +85,7 @@ public class AdUtils extends Utils {
 			carrierName = Utils.getCarrierName(context).replace(" ", "_");
 		}
 		
-		params = "&cb=" + Utils.getCacheBuster() +
+		return "&cb=" + Utils.getCacheBuster() +
 		         "&device_model=" + deviceModel +
 				 "&device_systemversion=" + Utils.getOsVersion() +
 				 "&device_api_version=" + Utils.getApiVersion() +
@@ -105,8 +103,6 @@ public class AdUtils extends Utils {
 				 "&isLat=" + Utils.getIsLAT(context) + 
 				 "&googleAdId=" + Utils.getGoogleAdID(context) + 
 				 "&androidId=" + Utils.getAndroidID(context);
-		
-		return params;
 	}
 	
     public final String TAG = "TorrenixSDK";

@@ -161,9 +161,7 @@ public class TorrenixView extends RelativeLayout {
 	}
 	
 	public static String getBannerContentForIndex(int index) {
-		TorrenixView view = ads.get(index);
-		
-		return view.getBannerContent();
+		return ads.get(index).getBannerContent();
 	}
 	
 	public static TorrenixView getAdAtIndex(int index) {

@@ -108,8 +108,7 @@ public class Utils {
 
 	public static String getCarrierName(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String carrierName = manager.getNetworkOperatorName();
-		return carrierName;
+		return manager.getNetworkOperatorName();
 	}
 
 	public static String getCacheBuster() {

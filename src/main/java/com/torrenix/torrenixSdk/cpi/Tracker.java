@@ -90,8 +90,7 @@ public class Tracker {
 	 * @return True if it is tracked
 	 */
 	public boolean isTracked() {
-		boolean tracked = prefs.getBoolean(INSTALL_TRACKED, false);
-		return tracked;
+		return prefs.getBoolean(INSTALL_TRACKED, false);
 	}
 
 	/**

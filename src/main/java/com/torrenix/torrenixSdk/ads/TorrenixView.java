@@ -222,7 +222,7 @@ public class TorrenixView extends RelativeLayout {
 	protected void showInterstitial(String content) {
 		bannerContent = "<html>" +
 		                "<head>" +
-		                "<style tyle'text/css'>" +
+		                "<style type='text/css'>" +
 		                "* { -webkit-touch-callout: none; -webkit-user-select: none; -webkit-tap-highlight-color: rgba(0,0,0,0); }" +
 		                "body { text-align:center;margin:0px;padding:0px;background-color:transparent }" +
 		                "#torrenix-banner-container { position:absolute; width:100%; top:0px; background-color:transparent; text-align:center }" +

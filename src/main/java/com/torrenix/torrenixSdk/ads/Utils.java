@@ -33,8 +33,8 @@ public class Utils {
 	}
 
 	public static String getMacAddress(Context context) {
-		WifiManager wimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		String macAddress = wimanager.getConnectionInfo().getMacAddress();
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		String macAddress = wifiManager.getConnectionInfo().getMacAddress();
 		if (macAddress == null) {
 			macAddress = "00:00:00:00:00:00";
 		}
@@ -67,11 +67,11 @@ public class Utils {
 	public static String getConnectivity(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo m3G = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (mWifi != null && mWifi.isConnected()) {
+		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (wifiInfo != null && wifiInfo.isConnected()) {
 			return "wifi";
-		} else if (m3G != null && m3G.isConnected()) {
+		} else if (mobileInfo != null && mobileInfo.isConnected()) {
 			return "mobile";
 		} else {
 			return "";
